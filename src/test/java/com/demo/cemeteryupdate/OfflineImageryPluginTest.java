@@ -27,6 +27,7 @@ import com.getcapacitor.MessageHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -73,29 +74,30 @@ public class OfflineImageryPluginTest {
         return id;
     }
 
-    /** Waits for the answer with that callbackId, which the plugin sends from its own thread. */
-    private JSONObject answer(String id) throws Exception {
+    /** Idles the main looper until found gives a value: the plugin answers from its own thread. */
+    private <T> T await(Callable<T> found) throws Exception {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            var js = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"callbackId\":\"" + id + "\""))
-                return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+            var value = found.call();
+            if (value != null) return value;
             Thread.sleep(10);
         }
-        throw new AssertionError("no answer to call " + id);
+        throw new AssertionError("no answer");
+    }
+
+    /** The answer with that callbackId, as the bridge evaluates it in the WebView. */
+    private JSONObject answer(String id) throws Exception {
+        return await(() -> {
+            var js = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
+            return js != null && js.contains("\"callbackId\":\"" + id + "\"") ? new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'))) : null;
+        });
     }
 
     private JSONObject call(String method, String options) throws Exception { return answer(post(method, options)); }
 
-    /** The system picker that choose opened, once the plugin's thread has launched it. */
+    /** The system picker that choose opened. */
     private Intent picker() throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            var intent = shadowOf(activity).getNextStartedActivityForResult();
-            if (intent != null) return intent.intent;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no picker");
+        return await(() -> { var started = shadowOf(activity).getNextStartedActivityForResult(); return started == null ? null : started.intent; });
     }
 
     /** choose in project p1, then the picker's answer with a file of the test provider. */

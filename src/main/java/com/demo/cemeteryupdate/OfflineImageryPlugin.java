@@ -230,9 +230,9 @@ public class OfflineImageryPlugin extends Plugin {
             try (var cursor = database.rawQuery("SELECT name,value FROM metadata WHERE name IN ('bounds','scheme','format','minzoom','maxzoom') LIMIT 20", null)) {
                 while (cursor.moveToNext()) metadata.put(cursor.getString(0), cursor.getString(1));
             }
-            String rawFormat = metadata.getOrDefault("format", "").toLowerCase(Locale.ROOT);
-            String rawScheme = metadata.getOrDefault("scheme", "tms").toLowerCase(Locale.ROOT);
-            if (!rawFormat.matches("png|jpg|jpeg|webp") || !rawScheme.matches("xyz|tms"))
+            String format = metadata.getOrDefault("format", "").toLowerCase(Locale.ROOT);
+            String scheme = metadata.getOrDefault("scheme", "tms").toLowerCase(Locale.ROOT);
+            if (!format.matches("png|jpg|jpeg|webp") || !scheme.matches("xyz|tms"))
                 throw new IOException("仅支持 PNG、JPEG 或 WebP 栅格影像，瓦片行序须为 TMS 或 XYZ。");
             // A missing bounds entry splits to one empty part and is rejected here; a non-numeric
             // part makes parseDouble throw, which surfaces as the generic error.
@@ -256,7 +256,7 @@ public class OfflineImageryPlugin extends Plugin {
             try (var cursor = database.rawQuery("SELECT CASE WHEN length(tile_data)<=? THEN tile_data END FROM tiles WHERE zoom_level=? LIMIT 1", new String[]{String.valueOf(MAX_TILE), String.valueOf(max)})) {
                 if (!cursor.moveToFirst() || cursor.isNull(0) || tileMime(cursor.getBlob(0)) == null) throw new IOException("无法解码样本瓦片，或单张瓦片大于1 MiB。");
             }
-            var result = new JSObject(); result.put("format", rawFormat); result.put("scheme", rawScheme);
+            var result = new JSObject(); result.put("format", format); result.put("scheme", scheme);
             result.put("minZoom", min); result.put("maxZoom", max);
             result.put("bounds", new JSONArray(bounds)); return result;
         }
